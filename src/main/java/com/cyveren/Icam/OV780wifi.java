@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.media.AudioManager;
@@ -43,10 +44,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -89,6 +96,9 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		IsWifiEnabled = wifiMgr.isWifiEnabled();
+		if (!IsWifiEnabled) {
+			EnableAp(this, true);
+		}
 
 		mRenderManager = new RenderManager();
 		for (int i = 0; i < 4; i++) {
@@ -116,6 +126,9 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		for (int i = 0; i < 8; i++) {
 			devinfo[i] = new DevInfo();
 			devinfo[i].online = 0;
+			devinfo[i].button = touchView1.button[i];
+			devinfo[i].textview = touchView1.textview[i];
+			devinfo[i].button.setOnClickListener(new ViewClickEvent());
 		}
 
 		receiver = new infoReceiver();
@@ -1845,6 +1858,150 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		}
 	}
 
+	class ResDecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			ResDec();
+		}
+	}
+
+	class ResIncListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			ResInc();
+		}
+	}
+
+	class FrmrateDecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			FrmrateDec();
+		}
+	}
+
+	class FrmrateIncListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			FrmrateInc();
+		}
+	}
+
+	class BitrateDecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			BitrateDec();
+		}
+	}
+
+	class BitrateIncListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			BitrateInc();
+		}
+	}
+
+	class ZoomDecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			ZoomDec();
+		}
+	}
+
+	class ZoomIncListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			ZoomInc();
+		}
+	}
+
+	class FlipmirrorDecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			FlipmirrorDec();
+		}
+	}
+
+	class FlipmirrorIncListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			FlipmirrorInc();
+		}
+	}
+
+	class RecListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			recoding();
+		}
+	}
+
+	class ChangeDispMode implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			changeDispMode();
+		}
+	}
+
+	class buttonOptionListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			ShowEnSettings();
+			ShowOptions();
+		}
+	}
+
+	// in the four views a tap shows the tapped view alone, in the single view it goes back to the four
+	class surfaceListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			if (mRenderManager.LayoutMode == 0) {
+				for (int i = 0; i < 4; i++) {
+					if (v == mGLView[i]) {
+						mRenderManager.curIdx = i;
+					}
+				}
+			}
+			doSwitch();
+		}
+	}
+
+	// saves the latest frame, in the size of the current view, as DCIM/Icam/PH<date>_<time>.jpg
+	class PhotoListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			byte[] image = mImage;
+			int w = mVout[mRenderManager.curIdx].frameWidth;
+			int h = mVout[mRenderManager.curIdx].frameHeight;
+			if (!bGetImage || image == null || w <= 0 || h <= 0 || image.length < w * h * 2) {
+				return;
+			}
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+			bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image, 0, w * h * 2));
+			File fPicPath = new File(Environment.getExternalStorageDirectory() + "/DCIM/Icam/");
+			fPicPath.mkdirs();
+			String name = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+			try {
+				FileOutputStream out = new FileOutputStream(new File(fPicPath, "PH" + name + ".jpg"));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+			} catch (IOException e) {
+				Log.e("ov780wifi", "photo not saved", e);
+			}
+		}
+	}
+
+	class buttonModeListener {
+	}
+
+	class buttonShareListener {
+	}
+
+	class updateListener {
+	}
+
+	class LogoListener {
+	}
+
 	public static class WifiApManager {
 	    private final WifiManager mWifiManager;
 
@@ -1930,7 +2087,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			String strSSID_Local = settingsActivity.getString("SSID", m_strSSID);
 			config.SSID = strSSID_Local;
 			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-			new WifiApManager(this);
+			new WifiApManager(this).setWifiApEnabled(config, false);
 			IsWifiApEnabled = false;
 		}
 	}
@@ -3251,8 +3408,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						text_info[glViewIdx].setText("mac: " + devinfo[i].strMAC);
 					}
 					text_info[glViewIdx].setVisibility(View.VISIBLE);
-					glViewIdx++;
 				}
+				glViewIdx++;
 			}
 		}
 	}
