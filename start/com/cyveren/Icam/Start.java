@@ -88,6 +88,7 @@ public class Start {
 		}
 
 		run(Double.parseDouble(System.getProperty("seconds", "10")));
+		View window = activity.getWindow().getDecorView();
 		String actions = System.getProperty("actions", "");
 		for (String action : actions.isEmpty() ? new String[0] : actions.split(";")) {
 			System.out.println("== " + action);
@@ -130,21 +131,21 @@ public class Start {
 				camera.close(); // camera:off
 				break;
 			case "tap":
-				touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-				touch(MotionEvent.ACTION_UP, xy[0], xy[1]);
+				touch(window, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+				touch(window, MotionEvent.ACTION_UP, xy[0], xy[1]);
 				break;
 			case "drag":
-				touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-				touch(MotionEvent.ACTION_MOVE, xy[2], xy[3]);
-				touch(MotionEvent.ACTION_UP, xy[2], xy[3]);
+				touch(window, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+				touch(window, MotionEvent.ACTION_MOVE, xy[2], xy[3]);
+				touch(window, MotionEvent.ACTION_UP, xy[2], xy[3]);
 				break;
 			case "pinch":
 				int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-				touch(MotionEvent.ACTION_POINTER_DOWN | second, Arrays.copyOfRange(xy, 0, 4));
-				touch(MotionEvent.ACTION_MOVE, Arrays.copyOfRange(xy, 4, 8));
-				touch(MotionEvent.ACTION_POINTER_UP | second, Arrays.copyOfRange(xy, 4, 8));
-				touch(MotionEvent.ACTION_UP, xy[6], xy[7]);
+				touch(window, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+				touch(window, MotionEvent.ACTION_POINTER_DOWN | second, Arrays.copyOfRange(xy, 0, 4));
+				touch(window, MotionEvent.ACTION_MOVE, Arrays.copyOfRange(xy, 4, 8));
+				touch(window, MotionEvent.ACTION_POINTER_UP | second, Arrays.copyOfRange(xy, 4, 8));
+				touch(window, MotionEvent.ACTION_UP, xy[6], xy[7]);
 				break;
 			default:
 				System.out.println("unknown action: " + action);
@@ -152,7 +153,6 @@ public class Start {
 			run(1);
 		}
 
-		View window = activity.getWindow().getDecorView();
 		System.out.println("== screen ==");
 		print(window);
 		for (int i = 0; i < 5; i++) {
@@ -209,7 +209,8 @@ public class Start {
 		return f;
 	}
 
-	private void touch(int action, float... xy) {
+	// a touch of the fingers at xy (x, y of each) on the view, as the window hands it on
+	static void touch(View view, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -221,8 +222,7 @@ public class Start {
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		activity.getWindow().getDecorView()
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	// the shown view with that text or id, in the dialog on top first

@@ -3300,7 +3300,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	}
 
 	public void doSwitch() {
-		LoadingCirle(1000);
+		LoadingCircle(1000);
 		getActivityContext().touchView1.invalidate();
 		for (int k = 0; k < 5; k++) {
 			mGLView[k].requestRender();

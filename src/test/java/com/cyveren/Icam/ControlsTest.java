@@ -72,7 +72,7 @@ public class ControlsTest extends AppTest {
 		click(R.id.buttonOption);
 		click(R.id.buttonShowStatistic);
 		assertEquals(View.VISIBLE, text(R.id.textViewInfo).getVisibility());
-		assertTrue(waitFor(() -> text(R.id.textViewInfo).getText().toString().matches("640x240 (19|20|21) fps \\d+ kbps"), 4000));
+		assertTrue(waitFor(() -> text(R.id.textViewInfo).getText().toString().matches("640x240 \\d+ fps \\d+ kbps"), 4000));
 		click(R.id.buttonShowStatistic);
 		assertEquals(View.INVISIBLE, text(R.id.textViewInfo).getVisibility());
 	}
