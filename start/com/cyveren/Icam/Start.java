@@ -66,12 +66,8 @@ public class Start {
 	public void start() throws Exception {
 		CameraStub camera = new CameraStub(System.getProperty("camera", "127.0.0.2"), "0011223344AA", "admin", false)
 				.start();
-		// as on a phone: settings that it has, no reports of leaked resources
-		CloseGuard.setEnabled(false);
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		phone(app);
 		ActivityController<OV780wifi> controller = Robolectric.buildActivity(OV780wifi.class).create().start().resume()
 				.visible();
 		activity = controller.get();
@@ -189,6 +185,14 @@ public class Start {
 		controller.pause();
 		service.destroy();
 		camera.close();
+	}
+
+	// as on a phone: the settings that it has, no reports of leaked resources
+	static void phone(Application app) {
+		CloseGuard.setEnabled(false);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 	}
 
 	// the main looper runs, its clock going with the wall clock

@@ -24,6 +24,7 @@ public class TouchView extends LinearLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		setLayoutParams(lp);
+		float dp = context.getResources().getDisplayMetrics().density;
 		for (int i = 0; i < SLOTS; i++) {
 			LinearLayout slot = new LinearLayout(context);
 			slot.setGravity(Gravity.CENTER_VERTICAL);
@@ -32,7 +33,6 @@ public class TouchView extends LinearLayout {
 			button[i].setTextColor(Color.WHITE);
 			button[i].setTextSize(12);
 			button[i].setPadding(0, 0, 0, 0);
-			float dp = context.getResources().getDisplayMetrics().density;
 			button[i].setLayoutParams(new LinearLayout.LayoutParams((int) (56 * dp), (int) (36 * dp)));
 			emptyBackground[i] = button[i].getBackground();
 			textview[i] = new TextView(context);

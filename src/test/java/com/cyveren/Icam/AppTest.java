@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import dalvik.system.CloseGuard;
 import stubs.CameraStub;
 
 // the host as the start plays it: cameras on the loopback, OV780wifi created, started and resumed, its service run
@@ -49,11 +46,7 @@ public abstract class AppTest {
 
 	@Before
 	public void phone() {
-		CloseGuard.setEnabled(false);
-		ContentResolver resolver = app().getContentResolver();
-		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
-				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
+		Start.phone(app());
 		// the activity's statics outlive a test in the sandbox
 		OV780wifi.m_eAckOne = AckState.NoAck;
 		OV780wifi.m_eAckY = AckState.NoAck;
