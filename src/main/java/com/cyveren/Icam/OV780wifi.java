@@ -1169,6 +1169,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 									System.out
 											.println("CheckLowBatteryCircle(), No Ack!");
 								}
+								m_eAckY = AckState.NoAck;
 							}
 						}
 					} catch (Exception e) {

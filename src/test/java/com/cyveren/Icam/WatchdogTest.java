@@ -31,5 +31,7 @@ public class WatchdogTest extends AppTest {
 		playCamera(0);
 		assertTrue(waitFor(() -> ShadowToast.showedToast("127.0.0.2:1000: Low Energy!"), 40000));
 		assertEquals(Color.RED, ((ColorDrawable) OV780wifi.devinfo[0].textview.getBackground()).getColor());
+		// the answer is read once: the next camera's check waits for its own
+		assertTrue(waitFor(() -> OV780wifi.m_eAckY == AckState.NoAck, 2000));
 	}
 }
