@@ -72,7 +72,7 @@ public class Start {
 				.visible();
 		activity = controller.get();
 		ServiceController<OVBroadcast> service = Robolectric
-				.buildService(OVBroadcast.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+				.buildService(OVBroadcast.class, shadowOf(app).peekNextStartedService()).create().startCommand(0, 1);
 		// the GL thread would tell each renderer its surface: Robolectric has no GL
 		GL10 noGl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				(proxy, method, args) -> null);
