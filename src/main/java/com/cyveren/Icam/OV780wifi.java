@@ -109,7 +109,6 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		startVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		startVolume = 6;
 
 		ContentResolver resolver = getContentResolver();
 		startAutoBright = isAutoBrightness(resolver);
@@ -122,7 +121,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		startService(myintent);
 		System.out.println("startService, OVBroadcast");
 
-		devinfo = new DevInfo[8];
+		devinfo = new DevInfo[9];
 		for (int i = 0; i < 8; i++) {
 			devinfo[i] = new DevInfo();
 			devinfo[i].online = 0;
@@ -130,6 +129,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			devinfo[i].textview = touchView1.textview[i];
 			devinfo[i].button.setOnClickListener(new ViewClickEvent());
 		}
+		devinfo[8] = new DevInfo(); // stays empty: checkonline shifts it into the last slot it frees
 
 		receiver = new infoReceiver();
 		filter = new IntentFilter();
@@ -461,11 +461,21 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 							mySleep(1000);
 					}
 					if (m_eAckOne == AckState.myFALSE) {
-						Toast.makeText(getBaseContext(), "Logout error!",Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getBaseContext(), "Logout error!",Toast.LENGTH_LONG).show();
+							}
+						});
 						System.out.println("Logout error!");
 					}
 					if (m_eAckOne == AckState.NoAck) {
-						Toast.makeText(getBaseContext(),"SendLogout(),No Ack!", Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getBaseContext(),"SendLogout(),No Ack!", Toast.LENGTH_LONG).show();
+							}
+						});
 						System.out.println("SendLogout(),No Ack!");
 					}
 					m_eAckOne = AckState.NoAck;
@@ -783,7 +793,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		if (strPw.length() < 10) {
 			strLog = "05000000Login02000005idadmin0200000"+ Integer.toString(strPw.length()) + "pw" + strPw;
 		} else {
-			strLog = "05000000Login02000005idadmin0200000a"+ "pw" + strPw;
+			strLog = "05000000Login02000005idadmin02" + String.format("%06x", strPw.length()) + "pw" + strPw;
 		}
 		byte[] barr = strLog.getBytes();
 		sendUDC(barr, strLog.length());
@@ -1047,6 +1057,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			System.out.println("SearchValue(), sMac = " + sMac + ", sName = "
 					+ sName);
 		}
+		cur1.close();
 
 		return sName;
 	}
@@ -1646,7 +1657,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		if (strNewPW.length() < 10) {
 			strLog = "08000000" + "ModifyPW" + "0200000" + Integer.toString(strNewPW.length()) + "pw" + strNewPW;
 		} else {
-			strLog = "08000000" + "ModifyPW" + "0200000a" + "pw" + strNewPW;
+			strLog = "08000000" + "ModifyPW" + "02" + String.format("%06x", strNewPW.length()) + "pw" + strNewPW;
 		}
 		System.out.println("sendUDC(),strLog =  " + strLog.substring(0, strLog.length() - strNewPW.length()));
 		byte[] barr = strLog.getBytes();
@@ -2374,7 +2385,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	public void ResUpdate(int idx) {
 		nativeSetRes2(res_array[res_index][0], res_array[res_index][1], idx);
 		if (res_array[res_index][0] == 640 && res_array[res_index][1] == 240) {
-			text_res.setText(String.format("Half VGA"));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					text_res.setText(String.format("Half VGA"));
+				}
+			});
 			strResolution = "Half VGA";
 		}
 	}
@@ -2395,7 +2411,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void FrmrateUpdate(int idx) {
 		nativeSetFrmrate2(frmrate_array[frmrate_index], idx);
-		text_frmrate.setText(String.format("%d", frmrate_array[frmrate_index]));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				text_frmrate.setText(String.format("%d", frmrate_array[frmrate_index]));
+			}
+		});
 		// Save frmrate
 		editor.putInt("frmrateIndex", frmrate_index);
 		editor.commit();
@@ -2421,7 +2442,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void BitrateUpdate(int idx) {
 		nativeSetBitrate2(bitrate_array[bitrate_index], idx);
-		text_bitrate.setText(String.format("%d", bitrate_array[bitrate_index]));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				text_bitrate.setText(String.format("%d", bitrate_array[bitrate_index]));
+			}
+		});
 	}
 
 	public void BitrateDec() {
@@ -2440,7 +2466,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void ZoomUpdate(int idx) {
 		nativeSetZoom2(zoom_index, idx);
-		text_zoom.setText(String.format("%d", zoom_index));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				text_zoom.setText(String.format("%d", zoom_index));
+			}
+		});
 	}
 
 	public void ZoomDec() {
@@ -2459,7 +2490,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void InfraredUpdate(int idx) {
 		nativeSetInfrared2(Infrared_index, idx);
-		text_zoom.setText(String.format("%d", Infrared_index));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				text_zoom.setText(String.format("%d", zoom_index));
+			}
+		});
 	}
 
 	public void InfraredDec() {
@@ -2686,8 +2722,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						port = (data[j + 22] & 0xff) | ((data[j + 23] & 0xff) << 8);
 						str_ip = String.format("%d.%d.%d.%d:%d",
 								data[j + 24] & 0xff, data[j + 25] & 0xff,
-								data[j + 26] & 0xff, data[j + 27] & 0xff,
-								(data[j + 23] & 0xff) | ((data[j + 22] & 0xff) << 8));
+								data[j + 26] & 0xff, data[j + 27] & 0xff, port);
 						type = data[j + 4];
 						status = data[j + 5];
 						name = new byte[15];
@@ -2748,7 +2783,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	public void endDecoding(int idx) {
+	public void endDecoding(final int idx) {
 		Log.d("ov780wifi", "endDecoding");
 		if (!mRenderManager.native_working[idx]) {
 			Log.d("ov780wifi", "native not working, do nothing in endDecoding");
@@ -2756,7 +2791,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			if (mRenderManager.IsRecording[idx]) {
 				localsavestop2(idx);
 				mRenderManager.IsRecording[idx] = false;
-				ShowRecLogo(idx);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ShowRecLogo(idx);
+					}
+				});
 			}
 			nativeExit2(idx);
 			mRenderManager.totalRenderNum--;
@@ -2774,7 +2814,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					mRenderManager.audioIdx = -1;
 				}
 			}
-			updateStatus(idx);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateStatus(idx);
+				}
+			});
 		}
 	}
 
@@ -3133,7 +3178,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		flipmirror_index = -1;
 		text_frmrate.setText(String.format("%d", frmrate_array[frmrate_index]));
 		text_bitrate.setText(String.format("%d", bitrate_array[bitrate_index]));
-		text_zoom.setText(String.format("%d", Infrared_index));
+		text_zoom.setText(String.format("%d", zoom_index));
 		text_flipmirror.setText(String.format("%d", flipmirror_index));
 
 		if (EnSettingIsShow) {

@@ -9,6 +9,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -43,6 +48,8 @@ public abstract class AppTest {
 	ServiceController<OVBroadcast> service;
 	Intent serviceStarted;
 	final List<CameraStub> cameras = new ArrayList<>();
+	// the texts on the screen that were set off the main thread
+	final List<String> textsSetOffMainThread = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void phone() {
@@ -117,6 +124,27 @@ public abstract class AppTest {
 			return ((Vout[]) f.get(activity))[i];
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	void watchTexts(View v) {
+		if (v instanceof TextView) {
+			((TextView) v).addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				public void afterTextChanged(Editable s) {
+					if (!Looper.getMainLooper().isCurrentThread()) {
+						textsSetOffMainThread.add(v.getId() + ": " + s);
+					}
+				}
+			});
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			watchTexts(((ViewGroup) v).getChildAt(i));
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import stubs.CameraStub;
@@ -25,9 +27,11 @@ public class CameraListTest extends AppTest {
 		run(1100);
 		assertEquals(Color.rgb(96, 125, 139), shade(OV780wifi.devinfo[0].button)); // cam_pon
 
+		watchTexts(activity.getWindow().getDecorView());
 		OV780wifi.devinfo[5].button.performClick(); // an empty slot
 		playCamera(0);
 		assertEquals(0, OV780wifi.devinfo[0].RenderIdx);
+		assertEquals(Arrays.asList(), textsSetOffMainThread);
 		assertFalse(OV780wifi.devinfo[5].IsOnRender);
 		assertTrue(waitFor(() -> vout(4).hasReceivedFrame, 3000));
 		run(1100);

@@ -34,6 +34,18 @@ public class DiscoveryTest extends AppTest {
 	}
 
 	@Test
+	public void aSilentCameraDropsFromAFullList() throws Exception {
+		for (int n = 2; n <= 9; n++) {
+			camera(n, false);
+		}
+		startApp();
+		assertTrue(waitFor(() -> activity.presentTotalCameraNum == 7, 5000));
+		cameras.get(7).close();
+		assertTrue(waitFor(() -> activity.presentTotalCameraNum == 6, 15000));
+		assertNull(OV780wifi.devinfo[7].ipaddr);
+	}
+
+	@Test
 	public void aBeaconsLoggedInFlagReachesTheList() throws Exception {
 		CameraStub camera = camera(2, false);
 		camera.loggedIn = true;

@@ -17,9 +17,10 @@ public class ExitTest extends AppTest {
 	public void exitLogsOutEndsTheVideoRestoresTheSettingsStopsTheServiceAndFinishes() throws Exception {
 		CameraStub camera = camera(2, false);
 		camera.loggedIn = true;
+		AudioManager audio = app().getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		startApp();
 		assertTrue(waitFor(() -> vout(4).hasReceivedFrame, 5000));
-		AudioManager audio = app().getSystemService(AudioManager.class);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
 		activity.getWindow().getAttributes().screenBrightness = 0.9f;
 
@@ -29,7 +30,7 @@ public class ExitTest extends AppTest {
 		for (int i = 0; i < 4; i++) {
 			assertFalse(activity.mRenderManager.native_working[i]);
 		}
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(128 * 0.003921569f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
 			assertFalse(w.getIntentFilter().hasAction("com.cyveren.Icam.devbd"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class LayoutTest extends AppTest {
@@ -14,6 +16,7 @@ public class LayoutTest extends AppTest {
 		camera(3, false).loggedIn = true;
 		startApp();
 		assertTrue(waitFor(() -> OV780wifi.devinfo[0].bDevLogin && OV780wifi.devinfo[1].bDevLogin, 5000));
+		watchTexts(activity.getWindow().getDecorView());
 
 		activity.mGLView[4].performClick();
 		assertEquals(0, activity.mRenderManager.LayoutMode);
@@ -31,5 +34,6 @@ public class LayoutTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.mGLView[4].getVisibility());
 		assertEquals(View.INVISIBLE, activity.mGLView[0].getVisibility());
 		assertTrue(waitFor(() -> activity.mRenderManager.native_working[1] && vout(4).hasReceivedFrame, 10000));
+		assertEquals(Arrays.asList(), textsSetOffMainThread);
 	}
 }

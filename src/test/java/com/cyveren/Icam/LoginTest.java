@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,9 +29,12 @@ public class LoginTest extends AppTest {
 		CameraStub camera = camera(2, false);
 		startApp();
 		playCamera(0);
+		click(R.id.buttonRecord);
+		watchTexts(activity.getWindow().getDecorView());
 
 		login("wrong");
 		assertTrue(ShadowToast.showedToast("Password is error!"));
+		assertEquals(Arrays.asList(), textsSetOffMainThread);
 		assertFalse(camera.loggedIn);
 
 		login("admin");
