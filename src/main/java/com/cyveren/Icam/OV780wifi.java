@@ -2382,15 +2382,20 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	private native void localsavestart2(String Path, int idx);
 	private native void localsavestop2(int idx);
 
+	// worker threads call the updates too: their labels are set on the main thread
+	private void setTextOnUiThread(final TextView view, final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				view.setText(text);
+			}
+		});
+	}
+
 	public void ResUpdate(int idx) {
 		nativeSetRes2(res_array[res_index][0], res_array[res_index][1], idx);
 		if (res_array[res_index][0] == 640 && res_array[res_index][1] == 240) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					text_res.setText(String.format("Half VGA"));
-				}
-			});
+			setTextOnUiThread(text_res, String.format("Half VGA"));
 			strResolution = "Half VGA";
 		}
 	}
@@ -2411,12 +2416,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void FrmrateUpdate(int idx) {
 		nativeSetFrmrate2(frmrate_array[frmrate_index], idx);
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				text_frmrate.setText(String.format("%d", frmrate_array[frmrate_index]));
-			}
-		});
+		setTextOnUiThread(text_frmrate, String.format("%d", frmrate_array[frmrate_index]));
 		// Save frmrate
 		editor.putInt("frmrateIndex", frmrate_index);
 		editor.commit();
@@ -2442,12 +2442,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void BitrateUpdate(int idx) {
 		nativeSetBitrate2(bitrate_array[bitrate_index], idx);
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				text_bitrate.setText(String.format("%d", bitrate_array[bitrate_index]));
-			}
-		});
+		setTextOnUiThread(text_bitrate, String.format("%d", bitrate_array[bitrate_index]));
 	}
 
 	public void BitrateDec() {
@@ -2466,12 +2461,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void ZoomUpdate(int idx) {
 		nativeSetZoom2(zoom_index, idx);
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				text_zoom.setText(String.format("%d", zoom_index));
-			}
-		});
+		setTextOnUiThread(text_zoom, String.format("%d", zoom_index));
 	}
 
 	public void ZoomDec() {
@@ -2490,12 +2480,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public void InfraredUpdate(int idx) {
 		nativeSetInfrared2(Infrared_index, idx);
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				text_zoom.setText(String.format("%d", zoom_index));
-			}
-		});
+		setTextOnUiThread(text_zoom, String.format("%d", zoom_index));
 	}
 
 	public void InfraredDec() {
