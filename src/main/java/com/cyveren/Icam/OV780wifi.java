@@ -455,7 +455,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						if (m_eAckOne == AckState.myTRUE) {
 							System.out
 									.println("Logout OK!@@@@@@@@@@@@@@@@@@@@@@");
-							mHandler2.sendMessage(mHandler2.obtainMessage());
+							mHandlerLogout.sendMessage(mHandlerLogout.obtainMessage());
 							break;
 						} else
 							mySleep(1000);
@@ -486,7 +486,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			}
 		};
 
-		mHandler2 = new Handler() {
+		mHandlerLogout = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -1236,8 +1236,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		switch (item.getItemId()) {
 
 		case 0: {
-			LayoutInflater inflater2 = LayoutInflater.from(this);
-			View viewAdd_ssid = inflater2.inflate(R.layout.add_ssid, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View viewAdd_ssid = inflater.inflate(R.layout.add_ssid, null);
 
 			String strSSID_Local = settingsActivity.getString("SSID", m_strSSID);
 
@@ -1290,8 +1290,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 		case 1: {
 
-			LayoutInflater inflater21 = LayoutInflater.from(this);
-			View change_pw_view = inflater21.inflate(R.layout.change_pw, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View change_pw_view = inflater.inflate(R.layout.change_pw, null);
 			final EditText editNewPw = (EditText) change_pw_view
 					.findViewById(R.id.editNewPw);
 
@@ -1357,11 +1357,11 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			}
 
 			for (int k = 0; k < nCurCamNum; k++) {
-				HashMap<String, String> item2 = new HashMap<String, String>();
-				item2.put("TITLE", sMac[k]);
-				item2.put("SUBTITLE", sName[k]);
+				HashMap<String, String> row = new HashMap<String, String>();
+				row.put("TITLE", sMac[k]);
+				row.put("SUBTITLE", sName[k]);
 
-				myListData.add(item2);
+				myListData.add(row);
 			}
 
 			// Create Cam_Name View
@@ -1393,12 +1393,12 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						}
 					});
 
-			final AlertDialog dialog5 = alertCam_name.create();
+			final AlertDialog camNameDialog = alertCam_name.create();
 
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
-					dialog5.show();
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+					camNameDialog.show();
 					tvMac.setText(sMac[position]);
 					if (sName[position].equals("null")) {
 						editName.setText("");
@@ -1417,15 +1417,15 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						}
 					});
 
-			final AlertDialog dialog4 = alertSelectCam.create();
-			dialog4.show();
+			final AlertDialog selectCamDialog = alertSelectCam.create();
+			selectCamDialog.show();
 
 			btnSave_CamName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					UpdateValue(tvMac.getText().toString(), editName.getText().toString());
-					dialog5.dismiss();
-					dialog4.dismiss();
+					camNameDialog.dismiss();
+					selectCamDialog.dismiss();
 				}
 			});
 
@@ -1433,8 +1433,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				@Override
 				public void onClick(View v) {
 					DeleteValue(tvMac.getText().toString());
-					dialog5.dismiss();
-					dialog4.dismiss();
+					camNameDialog.dismiss();
+					selectCamDialog.dismiss();
 				}
 			});
 
@@ -1447,8 +1447,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 		case 5: {
 
-			LayoutInflater inflater5 = LayoutInflater.from(this);
-			View viewChange_channel = inflater5.inflate(R.layout.change_channel, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View viewChange_channel = inflater.inflate(R.layout.change_channel, null);
 			int nChannel = GetChannel();
 			final EditText editChannel_ChangeChannel = (EditText) viewChange_channel
 					.findViewById(R.id.editChannel_ChangeChannel);
@@ -1467,13 +1467,13 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String editChannel_ChangeChannel2 = editChannel_ChangeChannel
+							String strChannel = editChannel_ChangeChannel
 									.getText().toString().trim();
 
-							boolean bMatched = editChannel_ChangeChannel2
+							boolean bMatched = strChannel
 									.matches("[0-9]{1,2}");
 							int nChannel = bMatched ? Integer
-									.valueOf(editChannel_ChangeChannel2) : 0;
+									.valueOf(strChannel) : 0;
 
 							if (bMatched
 									&& (nChannel >= 1)
@@ -1943,7 +1943,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	class RecListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			recoding();
+			recording();
 		}
 	}
 
@@ -2062,13 +2062,13 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 			
 			WifiApManager wapm = new WifiApManager(context);
-			int tmp=wapm.getWifiApState();
+			int apState=wapm.getWifiApState();
 			
-			System.out.println("getWifiApState tmp = "+tmp);
+			System.out.println("getWifiApState apState = "+apState);
 			
-			if(tmp > 10) {tmp=tmp-10;}
+			if(apState > 10) {apState=apState-10;}
 			// AP is disabled or disabling
-			if((tmp == 1)||(tmp == 0)){
+			if((apState == 1)||(apState == 0)){
 				wapm.setWifiApEnabled(config, true);
 				System.out.println("Enable AP-------------");
 				IsWifiApEnabled =true;
@@ -2083,8 +2083,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		WifiConfiguration config = new WifiConfiguration();
 
 		WifiApManager wapm = new WifiApManager(getActivityContext());
-		int tmp= wapm.getWifiApState();
-		if (tmp > 10) {tmp = tmp - 10;}
+		int apState= wapm.getWifiApState();
+		if (apState > 10) {apState = apState - 10;}
 		wapm.setWifiApEnabled(config, false);
 		String strSSID_Local = settingsActivity.getString("SSID", m_strSSID);
 		config.SSID = strSSID_Local;		
@@ -2629,24 +2629,24 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	public void usr_ack_handler_cb(byte[] usrdata, int length) {
 		Log.d("ov780wifi", "length = " + usrdata.length);
 		m_usrdata = new String(usrdata);
-		String str2 = new String(usrdata);
-		System.out.println("usr_ack_handler_cb(), str2=  " + str2);
+		String strAck = new String(usrdata);
+		System.out.println("usr_ack_handler_cb(), strAck=  " + strAck);
 		// the byte right after "Ret" carries the answer
-		int iLength = str2.indexOf("Ret") + 4 - 1;
+		int iLength = strAck.indexOf("Ret") + 4 - 1;
 		Log.d("ov780wifi", "iLength = " + iLength);
-		str1 = Byte.toString(usrdata[iLength]);
+		strAckByte = Byte.toString(usrdata[iLength]);
 		// '1' / '0'
-		if (str1.equals("49")) {
+		if (strAckByte.equals("49")) {
 			m_eAckOne = AckState.myTRUE;
-		} else if (str1.equals("48")) {
+		} else if (strAckByte.equals("48")) {
 			m_eAckOne = AckState.myFALSE;
 		}
 		System.out.println("usr_ack_handler_cb -----------");
-		System.out.println("str1 = " + str1);
+		System.out.println("strAckByte = " + strAckByte);
 		// 'Y' / 'N' for the low battery query
-		if (str1.equals("89")) {
+		if (strAckByte.equals("89")) {
 			m_eAckY = AckState.myTRUE;
-		} else if (str1.equals("78")) {
+		} else if (strAckByte.equals("78")) {
 			m_eAckY = AckState.myFALSE;
 		}
 	}
@@ -3227,14 +3227,14 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	private int timeout;
 
 	public static boolean isAutoBrightness(ContentResolver aContentResolver) {
-		boolean automicBrightness = false;
+		boolean automaticBrightness = false;
 		try {
-			automicBrightness = Settings.System.getInt(aContentResolver,
+			automaticBrightness = Settings.System.getInt(aContentResolver,
 					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return automicBrightness;
+		return automaticBrightness;
 	}
 
 	public static int getScreenBrightness(Activity activity) {
@@ -3267,7 +3267,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 	}
 
-	public void recoding() {
+	public void recording() {
 		int idx = mRenderManager.curIdx;
 		if (mRenderManager.native_working[idx]) {
 			if (mRenderManager.IsRecording[idx]) {
@@ -3473,8 +3473,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	Thread threadCheck;
 
-	String str1;
-	Handler mHandler2;
+	String strAckByte;
+	Handler mHandlerLogout;
 	boolean bStopCheckOnLine = false;
 
 	String DbPath;
@@ -3612,20 +3612,20 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					mRecHour[idx]++;
 				}
 			}
-			StringBuilder tmp = new StringBuilder();
+			StringBuilder recTime = new StringBuilder();
 				
-			if(mRecHour[idx]<10){tmp.append(0);}
-			tmp.append(mRecHour[idx]).append(":");
+			if(mRecHour[idx]<10){recTime.append(0);}
+			recTime.append(mRecHour[idx]).append(":");
 			
-			if(mRecMinute[idx]<10){tmp.append(0);}
-			tmp.append(mRecMinute[idx]).append(":");
+			if(mRecMinute[idx]<10){recTime.append(0);}
+			recTime.append(mRecMinute[idx]).append(":");
 			
-			if(mRecSecond[idx]<10){tmp.append(0);}
-			tmp.append(mRecSecond[idx]);
+			if(mRecSecond[idx]<10){recTime.append(0);}
+			recTime.append(mRecSecond[idx]);
 			if (mRenderManager.LayoutMode == 0) {
-				rectime[idx].setText(tmp.toString());
+				rectime[idx].setText(recTime.toString());
 			} else {
-				rectime[0].setText(tmp.toString());
+				rectime[0].setText(recTime.toString());
 			}
 		}
 	}
