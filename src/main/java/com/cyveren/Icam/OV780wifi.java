@@ -323,7 +323,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				if (!startAutoBright) {
 					WindowManager.LayoutParams lp;
 					lp = getWindow().getAttributes();
-					lp.screenBrightness = Float.valueOf(startBrightness);
+					lp.screenBrightness = startBrightness;
 					getWindow().setAttributes(lp);
 				}
 				unregisterReceiver(receiver);
@@ -857,8 +857,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				strMirror = ackData.substring(iIndex + 3, iIndex + 3 + 1);
 				System.out.println("GetMirror(),strMirror = " + strMirror);
 				Log.d(getPackageName(), "GetMirror(),strMirror = " + strMirror);
-				int c = Integer.valueOf(strMirror);
-				nRetVal = c;
+				nRetVal = Integer.valueOf(strMirror);
 				break;
 			}
 		}
@@ -897,8 +896,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				System.out.println("ackData = " + ackData);
 				strChannel = ackData.substring(iIndex, iIndex + 1);
 				System.out.println("strChannel = " + strChannel);
-				int c = Integer.valueOf(strChannel, 16);
-				nRetVal = c;
+				nRetVal = Integer.valueOf(strChannel, 16);
 				break;
 			}
 		}
@@ -1097,7 +1095,6 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 		String strSQL = "SELECT * FROM " + TABLE_NAME;
 		cur1 = mSQLiteDatabase.rawQuery(strSQL, null);
-		cur1.getCount();
 		while (cur1.moveToNext()) {
 			sMac = cur1.getString(cur1.getColumnIndex(column_MAC));
 			sName = cur1.getString(cur1.getColumnIndex(column_NAME));
@@ -1710,11 +1707,10 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,startVolume, 0);
 
-		getContentResolver();
 		if (!startAutoBright) {
 			WindowManager.LayoutParams lp;
 			lp = getWindow().getAttributes();
-			lp.screenBrightness = Float.valueOf(startBrightness);
+			lp.screenBrightness = startBrightness;
 			getWindow().setAttributes(lp);
 		}
 		upstatus_timer.cancel();
@@ -2250,8 +2246,6 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			System.out.println(b_LowBattery);
 
 			avol = b.getInt("avol");
-			b.getInt("port");
-			b.getByte("type");
 			status = b.getByte("status");
 			remote = b.getInt("remote");
 			camera_record_en = b.getInt("rec");
@@ -3252,7 +3246,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	public static void setBrightness(Activity activity, float brightness) {
 		WindowManager.LayoutParams lp;
 		lp = activity.getWindow().getAttributes();
-		lp.screenBrightness = Float.valueOf(brightness);
+		lp.screenBrightness = brightness;
 		activity.getWindow().setAttributes(lp);
 	}
 
