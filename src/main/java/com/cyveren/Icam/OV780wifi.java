@@ -2064,7 +2064,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			
 			if(apState > 10) {apState=apState-10;}
 			// AP is disabled or disabling
-			if((apState == 1)||(apState == 0)){
+			if((apState == WIFI_AP_STATE_DISABLED)||(apState == WIFI_AP_STATE_DISABLING)){
 				wapm.setWifiApEnabled(config, true);
 				System.out.println("Enable AP-------------");
 				IsWifiApEnabled =true;
@@ -2262,7 +2262,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					devinfo[i].ipaddr = str_ip;
 					devinfo[i].avol = avol;
 					devinfo[i].type = 0;
-					devinfo[i].port = 1000;
+					devinfo[i].port = OVBroadcast.CAMERA_PORT;
 					devinfo[i].ip = ip;
 					devinfo[i].data = data;
 					devinfo[i].userflag = userflag;
@@ -2296,7 +2296,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			devinfo[slot].online = 10;
 			devinfo[slot].ipaddr = str_ip;
 			devinfo[slot].type = 0;
-			devinfo[slot].port = 1000;
+			devinfo[slot].port = OVBroadcast.CAMERA_PORT;
 			devinfo[slot].ip = ip;
 			devinfo[slot].status = 13;
 			devinfo[slot].remote = 0;
@@ -2662,10 +2662,10 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		int magic = (data[0] & 0xff) | ((data[1] & 0xff) << 8)
 				| ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 24);
 		// local camera: ip address followed by a zero terminated name
-		if (magic == 1111578191) {
+		if (magic == OVBroadcast.LOCAL_CAMERA_MAGIC) {
 			ip = (data[4] & 0xff) | ((data[5] & 0xff) << 8)
 					| ((data[6] & 0xff) << 16) | ((data[7] & 0xff) << 24);
-			port = 1000;
+			port = OVBroadcast.CAMERA_PORT;
 			str_ip = String.format("%d.%d.%d.%d:%d", data[4] & 0xff,
 					data[5] & 0xff, data[6] & 0xff, data[7] & 0xff, port);
 			num = 1;
@@ -2691,7 +2691,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			remote = 1;
 		}
 		synchronized (dev_buf_lock) {
-			if (magic == -1714596232 || magic == 1111578191) {
+			if (magic == -1714596232 || magic == OVBroadcast.LOCAL_CAMERA_MAGIC) {
 				int j = 8;
 				for (i = 0; i < num; i++, j += 28) {
 					if (remote == 1) {
