@@ -1103,29 +1103,6 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	}
 
-	void LoadingCirle(final int mSec) {
-		progressDialog.setMessage("Loading......");
-		progressDialog.show();
-
-		Thread threadCircle = new Thread() {
-			@Override
-			public void run() {
-				mySleep(mSec);
-				m_HandlerCircle.sendMessage(m_HandlerCircle.obtainMessage());
-			}
-		};
-
-		m_HandlerCircle = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				mGLView[4].setBackgroundResource(0);
-				progressDialog.dismiss();
-			}
-		};
-		threadCircle.start();
-	}
-
 	protected void CheckLowBattery() {
 		System.out.println("CheckLowBattery()###############");
 		for (int i = 0; i <= 7; i++) {
