@@ -2829,7 +2829,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	public void ShowCtrl2(boolean lIsShow) {
+	public void ShowCamList(boolean lIsShow) {
 		int visibility = lIsShow ? View.VISIBLE : View.GONE;
 		for (int i = 0; i < 8; i++) {
 			devinfo[i].button.setVisibility(visibility);
